@@ -95,6 +95,13 @@ class MtrlockSyncTest {
 		for (int i = 0; i < times; i++) ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(CLIENT);
 	}
 
+	/** 接下来 refreshes 次刷新都在 getContainer() 处失败。 */
+	private void failRefreshes(int refreshes) {
+		world.broken = true;
+		tick(refreshes * 40);
+		world.broken = false;
+	}
+
 	private static void disconnect() {
 		ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(new ClientPlayNetworkHandler(), CLIENT);
 	}
@@ -162,9 +169,7 @@ class MtrlockSyncTest {
 		tick(1);
 		assertEquals("Central", stationName("station:1a"));
 
-		world.broken = true;
-		tick(5 * 40);
-		world.broken = false;
+		failRefreshes(5);
 		setStation("1a", "Central Terminus");
 		tick(40);
 		assertEquals("Central", stationName("station:1a"));
@@ -176,23 +181,17 @@ class MtrlockSyncTest {
 	@Test
 	void fiveFailedCallsInARowDisable() {
 		setStation("1a", "Central");
-		world.broken = true;
-		tick(4 * 40);
-		world.broken = false;
+		failRefreshes(4);
 		tick(40);
 		assertEquals("Central", stationName("station:1a"));
 
 		// 一次成功打断了连续失败，再失败四次也不停用
-		world.broken = true;
-		tick(4 * 40);
-		world.broken = false;
+		failRefreshes(4);
 		setStation("1a", "Central Terminus");
 		tick(40);
 		assertEquals("Central Terminus", stationName("station:1a"));
 
-		world.broken = true;
-		tick(5 * 40);
-		world.broken = false;
+		failRefreshes(5);
 		setStation("1a", "Central Loop");
 		tick(40);
 		assertEquals("Central Terminus", stationName("station:1a"));
