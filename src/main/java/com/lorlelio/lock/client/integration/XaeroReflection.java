@@ -18,6 +18,7 @@ import java.lang.reflect.Method;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
+import net.minecraft.util.Identifier;
 
 /**
  * mtrlock 与 Xaero Minimap 的纯反射通信层。
@@ -298,7 +299,9 @@ public final class XaeroReflection {
 			Class<?> clsManager = mGetTpManager.getReturnType();
 
 			stage = "class net.minecraft.util.Identifier";
-			clsIdentifier = cls("net.minecraft.util.Identifier");
+			// A class literal, not a name string: the mod's remapping turns it into the runtime
+			// (intermediary) name on a production client, where the development name is missing.
+			clsIdentifier = Identifier.class;
 
 			stage = "constructor net.minecraft.util.Identifier(String, String)";
 			ctorIdentifier = ctor(clsIdentifier, String.class, String.class);
@@ -365,8 +368,8 @@ public final class XaeroReflection {
 		} catch (ClassNotFoundException cnfe) {
 			// Xaero 不在 classpath：静默停用，正常情况
 			disabled = true;
-			// Any missing class lands here silently, including Identifier or a Xaero class after
-			// the first, and it disables without a warning.
+			// Any missing Xaero class lands here silently, the first or a later one, and it disables
+			// without a warning.
 			return false;
 		} catch (Throwable t) {
 			// Missing methods, fields or constructors, and an unknown enum name, all log once here
